@@ -13,12 +13,12 @@ import androidx.navigation.ui.setupWithNavController
 import com.sahaj.schoolbusmanager.R
 import com.welratec.btrackmanager.extra.AppConstants
 import com.welratec.btrackmanager.extra.RootApplication
-import com.welratec.btrackmanager.extra.locale.LanguageUtils
+import com.welratec.btrackmanager.extra.utils.LanguageUtils
 import com.welratec.btrackmanager.widget.BaseActivity
 import com.welratec.btrackmanager.widget.LocaleHelper
-import common.core.app.api.ApiResponse
-import common.core.app.api.StatusResponse
-import common.core.app.prefs.PrefKeys
+import core.common.base.api.ApiResponse
+import core.common.base.api.StatusResponse
+import core.common.base.prefs.PrefKeys
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable

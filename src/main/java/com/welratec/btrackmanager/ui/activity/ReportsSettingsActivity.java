@@ -67,10 +67,10 @@ public final class ReportsSettingsActivity extends BaseActivity {
                ReportsSettingsActivityArgs.fromBundle(getIntent().getExtras());
         this.reportType = reportType.getReportType();
         NavController navController = Navigation.findNavController(this, R.id.navigationHostReport);
-        NavGraph navGraph = navController.c().a(R.navigation.nav_graph_reports);
+        NavGraph navGraph = navController.getNavInflater().inflate(R.navigation.nav_graph_reports);
         // A notification launch always opens the alert report, whatever reportType holds.
         int startDestination = isFromNotification ? R.id.alert_report_fragment : getFragmentIdForReport();
-        navGraph.g(startDestination);
+        navGraph.setStartDestination(startDestination);
         navController.setGraph(navGraph);
     }
 

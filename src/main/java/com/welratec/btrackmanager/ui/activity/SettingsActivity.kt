@@ -44,7 +44,7 @@ import core.common.base.dialog.AlertDialogHelper
 import com.sahaj.schoolbusmanager.R
 import com.welratec.btrackmanager.extra.ImageLoader
 import com.welratec.btrackmanager.extra.RootApplication
-import com.welratec.btrackmanager.extra.util.LanguageUtils
+import com.welratec.btrackmanager.extra.utils.LanguageUtils
 import com.welratec.btrackmanager.model.MapTypeBean
 import com.welratec.btrackmanager.ui.adapter.MapTypeAdapter
 import com.welratec.btrackmanager.ui.adapter.PortSettingAdapter
@@ -551,7 +551,7 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
                             prefsHelper().clear()
                             AppUtils.clearUserData()
                             finish()
-                            MainActivity.getInstance().finish()
+                            MainActivity.activity.finish()
                             openActivity(LoginActivity::class.java)
                             showMessage(getString(R.string.password_change_successfully))
                         } else {
@@ -774,7 +774,7 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
                                     // is only logged and does not stop the logout.
                                     val systemLocale = Resources.getSystem().configuration.locale.language
                                     LocaleHelper()
-                                        .setLocale(MainActivity.getInstance(), systemLocale)
+                                        .setLocale(MainActivity.activity, systemLocale)
                                 } catch (e: java.lang.Exception) {
                                     e.printStackTrace()
                                 }

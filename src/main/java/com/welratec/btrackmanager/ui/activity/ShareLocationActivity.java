@@ -14,9 +14,9 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.Group;
 
-import app.core.common.ViewIds;
+import core.common.base.ViewIds;
 import app.core.common.listener.OnItemCheckListener;
-import app.core.common.network.ApiResponse;
+import core.common.base.api.ApiResponse;
 import app.core.common.network.ApiService;
 import app.core.common.prefs.PrefsHelper;
 
@@ -25,7 +25,7 @@ import com.google.gson.JsonObject;
 import com.sahaj.schoolbusmanager.R;
 import com.welratec.btrackmanager.extra.AppConstants;
 import com.welratec.btrackmanager.extra.RootApplication;
-import com.welratec.btrackmanager.extra.validation.LanguageUtils;
+import com.welratec.btrackmanager.extra.utils.LanguageUtils;
 import com.welratec.btrackmanager.model.SpinnerItem;
 import com.welratec.btrackmanager.widget.BaseActivity;
 import com.welratec.btrackmanager.widget.PasswordTextInputEditText;
@@ -241,8 +241,8 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
 
             apiService
                     .getShareLocation("getShareLocation", userId, imei, coordinate, validity, vehicle, mobile, mail, vehicleType)
-                    .b(Schedulers.c())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<ApiResponse<JsonObject>>() {
                         @Override
                         public void onNext(ApiResponse<JsonObject> response) {
@@ -255,14 +255,14 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
                                     JsonObject parentObject = response.getData();
                                     // "SMS" and "EMAIL" must both be present. A missing one throws
                                     // inside the try and is reported as "error".
-                                    JsonElement elementSms = parentObject.c("SMS");
-                                    String sms = elementSms.l();
-                                    JsonElement elementEmail = parentObject.c("EMAIL");
-                                    String email = elementEmail.l();
+                                    JsonElement elementSms = parentObject.get("SMS");
+                                    String sms = elementSms.getAsString();
+                                    JsonElement elementEmail = parentObject.get("EMAIL");
+                                    String email = elementEmail.getAsString();
                                     // share_link is optional. When present it gets a leading
                                     // space. When absent, shareLink stays empty and the share
                                     // button refuses to share.
-                                    ShareLocationActivity.this.shareLink = parentObject.o("share_link") ? " " + parentObject.c("share_link").l() : "";
+                                    ShareLocationActivity.this.shareLink = parentObject.has("share_link") ? " " + parentObject.get("share_link").getAsString() : "";
                                     ShareLocationActivity.this.buildContactMessage(sms, email);
                                 } else {
                                     ShareLocationActivity.this.showError(ShareLocationActivity.this.getString(R.string.try_again));

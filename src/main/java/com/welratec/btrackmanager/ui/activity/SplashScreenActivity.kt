@@ -16,15 +16,15 @@ import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.gson.Gson
 import com.sahaj.schoolbusmanager.R
 import com.welratec.btrackmanager.extra.AppConstants
-import com.welratec.btrackmanager.extra.language.LanguageUtils
+import com.welratec.btrackmanager.extra.utils.LanguageUtils
 import com.welratec.btrackmanager.widget.BaseActivity
 import com.welratec.btrackmanager.widget.BaseDialog
 import com.welratec.btrackmanager.widget.LocaleHelper
 import core.common.base.listener.DialogListener
 import core.common.base.network.ApiResponse2
-import core.common.base.network.AppUtils
+import core.common.base.api.AppUtils
 import core.common.base.prefs.PrefKeys
-import core.common.base.util.AlertDialogHelper
+import core.common.base.dialog.AlertDialogHelper
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -335,7 +335,7 @@ class SplashScreenActivity : BaseActivity() {
             getString(R.string.re_try),
             false,
             object : AlertDialogHelper.AlertListener {
-                override fun onPositive() {
+                override fun onCancel() {
                     // Shows a loader for 2000 ms, then repeats the full check, including the
                     // network test and the update query.
                     showLoader()
@@ -345,7 +345,7 @@ class SplashScreenActivity : BaseActivity() {
                     }, 2000)
                 }
 
-                override fun onNegative() {
+                override fun onConfirm() {
                     val intent = Intent(Settings.ACTION_SETTINGS)
                     // Settings is started as a new task so it opens outside this app's back stack.
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -364,11 +364,11 @@ class SplashScreenActivity : BaseActivity() {
                 getString(R.string.close),
                 false,
                 object : AlertDialogHelper.AlertListener {
-                    override fun onPositive() {
+                    override fun onCancel() {
                         finish()
                     }
 
-                    override fun onNegative() {
+                    override fun onConfirm() {
                         doLogin()
                     }
                 })

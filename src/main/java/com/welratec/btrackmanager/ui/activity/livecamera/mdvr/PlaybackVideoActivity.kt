@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.core.api.network.ApiResponse
+import core.common.base.api.ApiResponse
 import com.google.gson.JsonObject
 import com.sahaj.schoolbusmanager.R
 import com.welratec.btrackmanager.extra.utils.LanguageUtils
@@ -12,8 +12,13 @@ import com.welratec.btrackmanager.model.PlaybackVideoListItem
 import com.welratec.btrackmanager.model.VideoData
 import com.welratec.btrackmanager.ui.adapter.PlaybackVideoAdapter
 import com.welratec.btrackmanager.widget.BaseActivity
-import d.b.i_2
-import d.b.l_2
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_playback_video.*
 import java.util.concurrent.TimeUnit
 
@@ -62,13 +67,13 @@ class PlaybackVideoActivity : BaseActivity(), PlaybackVideoAdapter.PlaybackClick
             videoData.receiverUrl, videoData.cameraTypeName, imeiNo.toLong(),
             helper.authToken
         )
-            .a(d.b.q.b.a_2.a()).b(d.b.x.b_2.b())
-            .a(object : l_2<ApiResponse<JsonObject>> {
-                override fun a() {}
+            .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+            .subscribe(object : Observer<ApiResponse<JsonObject>> {
+                override fun onComplete() {}
 
-                override fun a(d: d.b.r.b_2) {}
+                override fun onSubscribe(d: Disposable) {}
 
-                override fun a(response: ApiResponse<JsonObject>) {
+                override fun onNext(response: ApiResponse<JsonObject>) {
                     if (response.isSuccess) {
                         val jsonObject = response.data
                         requestId = jsonObject.get("REQUEST_ID").asInt
@@ -77,7 +82,7 @@ class PlaybackVideoActivity : BaseActivity(), PlaybackVideoAdapter.PlaybackClick
                     }
                 }
 
-                override fun a(e: Throwable) {}
+                override fun onError(e: Throwable) {}
             })
 
     }
@@ -90,13 +95,13 @@ class PlaybackVideoActivity : BaseActivity(), PlaybackVideoAdapter.PlaybackClick
             item.channelNumber, videoData.receiverUrl, videoData.cameraTypeName, imeiNo.toLong(),
             helper.authToken
         )
-            .a(d.b.q.b.a_2.a()).b(d.b.x.b_2.b())
-            .a(object : l_2<ApiResponse<JsonObject>> {
-                override fun a() {}
+            .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+            .subscribe(object : Observer<ApiResponse<JsonObject>> {
+                override fun onComplete() {}
 
-                override fun a(d: d.b.r.b_2) {}
+                override fun onSubscribe(d: Disposable) {}
 
-                override fun a(response: ApiResponse<JsonObject>) {
+                override fun onNext(response: ApiResponse<JsonObject>) {
                     // Progress is hidden before the success check, so a failed response also
                     // clears it.
                     showProgress(false)
@@ -116,7 +121,7 @@ class PlaybackVideoActivity : BaseActivity(), PlaybackVideoAdapter.PlaybackClick
                     }
                 }
 
-                override fun a(e: Throwable) {
+                override fun onError(e: Throwable) {
 
                 }
 
@@ -130,8 +135,8 @@ class PlaybackVideoActivity : BaseActivity(), PlaybackVideoAdapter.PlaybackClick
         retryCount++
         if (retryCount <= 5 && !fileListFound) {
             apiService.getVideoHistoryFileList("getVideoHistoryFileList", requestId, helper.authToken)
-                .b(d.b.x.b_2.b()).c { }
-                .a(d.b.t.g_2 { response: ApiResponse<JsonObject> ->
+                .subscribeOn(Schedulers.io()).doOnSubscribe { }
+                .doOnNext(Consumer { response: ApiResponse<JsonObject> ->
                     if (response.isSuccess) {
                         val responseBody = response.data
                         if (responseBody.has("FILE_LIST")) {
@@ -169,13 +174,13 @@ class PlaybackVideoActivity : BaseActivity(), PlaybackVideoAdapter.PlaybackClick
                             }
                         }
                     }
-                    i_2.b(response)
+                    Observable.just(response)
                 })
-                .a(d.b.t.a_2 {
-                    i_2.a(10L, TimeUnit.SECONDS).c { }
-                        .a(d.b.t.a_2 { loadFileList() }).e()
+                .doOnComplete(Action {
+                    Observable.timer(10L, TimeUnit.SECONDS).doOnSubscribe { }
+                        .doOnComplete(Action { loadFileList() }).subscribe()
                 })
-                .e()
+                .subscribe()
         } else {
             // runOnUiThread keeps these view updates on the main thread, whichever thread reaches
             // this branch.

@@ -1,0 +1,5 @@
+package app.core.common.listener
+
+interface OnItemCheckListener {
+    fun onItemChecked(checkId: String, checkName: String)
+}

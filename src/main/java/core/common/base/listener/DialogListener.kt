@@ -1,0 +1,6 @@
+package core.common.base.listener
+
+interface DialogListener {
+    fun onOk()
+    fun onCancel()
+}

@@ -1,0 +1,51 @@
+package core.common.base.prefs;
+
+/** Names under which the app keeps its settings and the signed-in user. */
+public final class PrefKeys {
+    public static final String ADDRESS = "address";
+    public static final String CITY = "city";
+    public static final String COUNTRY = "country";
+    public static final String DATE_FORMAT = "date_format";
+    public static final String DEVICE_ID = "device_id";
+    public static final String DEVICE_KEY = "device_key";
+    public static final String DEVICE_TOKEN = "device_token";
+    public static final String DOMAIN = "domain";
+    public static final String EMAIL = "email";
+    public static final String HIDE_CHANGE_PASSWORD = "hide_change_password";
+    public static final String IS_ACTIVATED = "is_activated";
+    public static final String IS_AUTO_LOGIN = "is_auto_login";
+    public static final String IS_LOGGED_IN = "is_logged_in";
+    public static final String LATITUDE = "latitude";
+    public static final String LOGIN_USER = "login_user";
+    public static final String LONGITUDE = "longitude";
+    public static final String NOTIFICATION_ENABLED = "notification_enabled";
+    public static final String NOTIFICATION_SOUND = "notification_sound";
+    public static final String NOTIFICATION_VIBRATE = "notification_vibrate";
+    public static final String PASSWORD = "password";
+    public static final String PHONE = "phone";
+    public static final String SESSION_KEY = "session_key";
+    public static final String SETTINGS_JSON = "settings_json";
+    public static final String STATE = "state";
+    public static final String SUPPORT_EMAIL = "support_email";
+    public static final String SUPPORT_MOBILE = "support_mobile";
+    public static final String SUPPORT_PERSON_NAME = "support_person_name";
+    public static final String SUPPORT_PERSON_PROFILE = "support_person_profile";
+    public static final String SUPPORT_TYPE = "support_type";
+    public static final String TIME_ZONE = "time_zone";
+    public static final String USER_NAME = "user_name";
+    public static final String ZIP = "zip";
+    public static final String ACCOUNT_ID = "account_id";
+    public static final String USER_ID = "user_id";
+    public static final String ROLE = "role";
+    public static final String COMPANY_ID = "company_id";
+    public static final String USER_KEY = "user_key";
+    public static final String USER_TOKEN = "user_token";
+    public static final String SELECTED_MAP = "selected_map";
+    public static final String MAP_TYPE = "map_type";
+    public static final String MAP_TYPES = "map_types";
+    public static final String PORT_SETTINGS = "port_settings";
+    public static final String TRAFFIC_LAYER = "traffic_layer";
+    public static final String MAP_STATUS = "map_status";
+    public static final String APP_LANGUAGE = "appLanguage";
+    public static final String SERVER_URL = "server_url";
+}
