@@ -33,7 +33,7 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = new ApiServer(0);
         prefs = new PrefsHelper(RuntimeEnvironment.getApplication());
-        prefs.put(PrefKeys.SERVER_URL, server.url());
+        RuntimeEnvironment.getApplication().getSharedPreferences("server", 0).edit().putString("url", server.url()).commit();
     }
 
     @After

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -61,7 +62,7 @@ public class Launcher {
     public void launch() throws Exception {
         ApiServer server = new ApiServer(Integer.getInteger("server.port", 0));
         PrefsHelper prefs = new PrefsHelper(RuntimeEnvironment.getApplication());
-        prefs.put(PrefKeys.SERVER_URL, server.url());
+        RuntimeEnvironment.getApplication().getSharedPreferences("server", 0).edit().putString("url", server.url()).commit();
         System.out.println("API server (stand-in) at " + server.url());
         for (String[] pair : pairs(System.getProperty("prefs", ""))) prefs.put(pair[0], value(pair[1]));
         screens.mkdirs();
@@ -97,7 +98,12 @@ public class Launcher {
                 break;
             }
             case "type": ((TextView) view(pair[0])).setText(pair[1]); break;
-            case "menu": front.onOptionsItemSelected(new RoboMenuItem(id(argument))); break;
+            case "menu": {
+                Toolbar toolbar = front.findViewById(R.id.toolbar);
+                if (toolbar != null && toolbar.getMenu().findItem(id(argument)) != null) toolbar.getMenu().performIdentifierAction(id(argument), 0);
+                else front.onOptionsItemSelected(new RoboMenuItem(id(argument)));
+                break;
+            }
             case "nav": ((BottomNavigationView) front.findViewById(R.id.bottomNavigation)).setSelectedItemId(id(argument)); break;
             case "dialog": ((AlertDialog) shownDialog).getButton(argument.equals("positive")
                     ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick(); break;
@@ -124,10 +130,10 @@ public class Launcher {
         settle(front);
     }
 
-    /** Runs the app (its looper and its server calls) until nothing new happens for 3 s, reporting what shows. */
+    /** Runs the app (its looper and its server calls) until nothing new happens for 1.5 s, reporting what shows. */
     private void settle(Activity activity) {
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 3000) {
+        while (System.currentTimeMillis() - quietSince < 1500) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

@@ -6,7 +6,6 @@ import androidx.core.content.ContextCompat
 import app.core.common.network.ApiService
 import app.core.common.prefs.PrefsHelper
 import com.sahaj.schoolbusmanager.R
-import core.common.base.prefs.PrefKeys
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -33,10 +32,10 @@ class RootApplication : Application() {
         instance = this
     }
 
-    /** The API server named by the server setting (prefs, else the app's own value), rebuilt when it changes. */
+    /** The API server named by the server setting ("url" in the "server" prefs, else the app's own value). */
     val apiService: ApiService
         get() {
-            val url = PrefsHelper(this).getString(PrefKeys.SERVER_URL, getString(R.string.api_base_url))
+            val url = getSharedPreferences("server", MODE_PRIVATE).getString("url", getString(R.string.api_base_url))!!
             if (service == null || url != serviceUrl) {
                 service = Retrofit.Builder().baseUrl(url)
                     .callbackExecutor(ContextCompat.getMainExecutor(this))

@@ -47,5 +47,4 @@ public final class PrefKeys {
     public static final String TRAFFIC_LAYER = "traffic_layer";
     public static final String MAP_STATUS = "map_status";
     public static final String APP_LANGUAGE = "appLanguage";
-    public static final String SERVER_URL = "server_url";
 }

@@ -45,6 +45,9 @@ class PortSettingAdapter(private val context: Context, private val dragListener:
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PortViewHolder {
         val row = LinearLayout(context)
+        val padding = (16 * context.resources.displayMetrics.density).toInt()
+        row.setPadding(padding, padding, padding, padding)
+        row.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val name = TextView(context)
         val handle = TextView(context)
         handle.text = "≡"
