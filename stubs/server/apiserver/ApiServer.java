@@ -34,7 +34,7 @@ public class ApiServer {
     private final Set<Integer> sessions = new HashSet<>();
     private final Map<String, JsonObject> shareLinks = new HashMap<>();
     private final List<JsonObject> historyRequests = new ArrayList<>();
-    private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
 
     /** Loads the data file (the "stub.data" property, else stubs/server/data.json) and listens on 127.0.0.1:port (0: any free port). */
     public ApiServer(int port) throws IOException {
@@ -60,7 +60,16 @@ public class ApiServer {
 
     /** The methods called so far, in order. */
     public List<String> calls() {
-        return new ArrayList<>(calls);
+        List<String> methods = new ArrayList<>();
+        for (Map<String, String> request : new ArrayList<>(requests)) methods.add(request.get("method"));
+        return methods;
+    }
+
+    /** The fields of the latest call of a method, or null. */
+    public Map<String, String> lastRequest(String method) {
+        Map<String, String> last = null;
+        for (Map<String, String> request : new ArrayList<>(requests)) if (method.equals(request.get("method"))) last = request;
+        return last;
     }
 
     public static void main(String[] args) throws IOException {
@@ -76,7 +85,7 @@ public class ApiServer {
             if (eq > 0) form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         String method = form.getOrDefault("method", "");
-        calls.add(method);
+        requests.add(form);
         JsonObject answer;
         synchronized (this) {
             answer = answer(method, form);

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -45,8 +46,8 @@ import core.common.base.prefs.PrefKeys;
  * launches the manifest's launcher activity and follows each screen that comes to the front, printing it and
  * saving a PNG of it under screens/. Properties: prefs (key=value;...), open (an activity to start after
  * that, with extras key=value;...), steps (what a user does next, ';'-separated: click:viewId,
- * item:listId=position, type:viewId=text, menu:itemId, nav:menuItemId, dialog:positive|negative, back).
- * Values: "text" a string, 12 an int, 12L a long, true/false, Model{json} a model object, anything else a string.
+ * item:listId=position, pick:position (in the dialog's list), type:viewId=text, menu:itemId, nav:menuItemId, dialog:positive|negative, back).
+ * Values: "text" a string, 12 an int, 12L a long, 1.5 a double, true/false, Model{json} a model object, anything else a string.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,6 +96,12 @@ public class Launcher {
                 list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
                 list.layout(0, 0, 360, 640);
                 list.findViewHolderForAdapterPosition(Integer.parseInt(pair[1])).itemView.performClick();
+                break;
+            }
+            case "pick": {
+                ListView list = firstList(shownDialog.getWindow().getDecorView());
+                int position = Integer.parseInt(argument);
+                list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
                 break;
             }
             case "type": ((TextView) view(pair[0])).setText(pair[1]); break;
@@ -171,6 +178,15 @@ public class Launcher {
         if (shownDialog != null && shownDialog.isShowing()) save(shownDialog.getWindow().getDecorView(), "dialog");
     }
 
+    private static ListView firstList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = firstList(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
+    }
+
     private static String texts(View view) {
         if (view instanceof TextView) return ((TextView) view).getText().length() > 0 ? "[" + ((TextView) view).getText() + "] " : "";
         StringBuilder all = new StringBuilder();
@@ -200,6 +216,7 @@ public class Launcher {
         if (text.matches("\".*\"")) return text.substring(1, text.length() - 1);
         if (text.matches("-?\\d{1,9}")) return Integer.parseInt(text);
         if (text.matches("-?\\d+L")) return Long.parseLong(text.substring(0, text.length() - 1));
+        if (text.matches("-?\\d+\\.\\d+")) return Double.parseDouble(text);
         if (text.equals("true") || text.equals("false")) return Boolean.parseBoolean(text);
         if (text.matches("\\w+\\{.*}")) {
             String type = text.substring(0, text.indexOf('{'));
