@@ -72,8 +72,7 @@ public class Launcher {
         bringToFront(launch);
         String open = System.getProperty("open", "");
         if (!open.isEmpty()) {
-            Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), open.contains(".") ? open
-                    : Class.forName("com.welratec.btrackmanager.ui.activity." + open).getName());
+            Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.welratec.btrackmanager.ui.activity." + open);
             for (String[] pair : pairs(System.getProperty("extras", ""))) {
                 Object value = value(pair[1]);
                 if (value instanceof Serializable) intent.putExtra(pair[0], (Serializable) value);

@@ -106,16 +106,22 @@ public class BaseActivity extends AppCompatActivity {
 
     public void navigateTo(Class<?> activity) { openActivity(activity); }
 
-    /** Makes the layout's toolbar this screen's action bar. */
+    /** The layout's toolbar as a plain bar whose navigation goes back; its title and icon stay the screen's. */
     public void initToolbar() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null) toolbar.setNavigationOnClickListener(v -> onBackPressed());
+    }
+
+    /** The layout's toolbar as this screen's action bar, holding its options menu. */
+    public void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) setSupportActionBar(toolbar);
     }
 
-    public void setupToolbar() { initToolbar(); }
-
     public void showBackArrow() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        else if (toolbar != null) toolbar.setNavigationIcon(R.drawable.ic_back_blue);
     }
 
     public void initViews() { showBackArrow(); }
