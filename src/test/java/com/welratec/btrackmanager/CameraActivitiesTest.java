@@ -43,12 +43,6 @@ public class CameraActivitiesTest extends AppTest {
         return cameras;
     }
 
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 480);
-        return list;
-    }
-
     @Test
     public void snapshotListsOneNumberedChannelEachAndATapOpensItsImage() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveVideoSnapshotActivity.class)

@@ -92,8 +92,7 @@ public class Launcher {
             case "click": view(argument).performClick(); break;
             case "item": {
                 RecyclerView list = (RecyclerView) view(pair[0]);
-                list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 360, 640);
+                screenSized(list);
                 list.findViewHolderForAdapterPosition(Integer.parseInt(pair[1])).itemView.performClick();
                 break;
             }
@@ -177,6 +176,11 @@ public class Launcher {
         if (shownDialog != null && shownDialog.isShowing()) save(shownDialog.getWindow().getDecorView(), "dialog");
     }
 
+    private static void screenSized(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 360, 640);
+    }
+
     private static ListView firstList(View view) {
         if (view instanceof ListView) return (ListView) view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -194,8 +198,7 @@ public class Launcher {
     }
 
     private void save(View root, String name) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 360, 640);
+        screenSized(root);
         Bitmap bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File(screens, String.format("%02d-%s.png", ++shot, name));

@@ -138,9 +138,7 @@ public class SettingsActivityTest extends AppTest {
         assertFalse(server.calls().contains("setMobilesetting"));
 
         click(settings, R.id.viewPort);
-        RecyclerView ports = settings.findViewById(R.id.rlvPort);
-        ports.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        ports.layout(0, 0, 320, 480);
+        RecyclerView ports = laidOut(settings.findViewById(R.id.rlvPort));
         int row = ports.getChildAt(0).getHeight();
         View handle = ((android.view.ViewGroup) ports.getChildAt(0)).getChildAt(1);
         float x = handle.getLeft() + handle.getWidth() / 2f;
@@ -148,8 +146,7 @@ public class SettingsActivityTest extends AppTest {
         touch(ports, MotionEvent.ACTION_DOWN, x, row / 2f);
         for (int step = 1; step <= 10; step++) {
             touch(ports, MotionEvent.ACTION_MOVE, x, row / 2f + step * row / 4f);
-            ports.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-            ports.layout(0, 0, 320, 480);
+            laidOut(ports);
         }
         touch(ports, MotionEvent.ACTION_UP, x, row / 2f + 2.5f * row);
         settings.onBackPressed();
@@ -160,10 +157,7 @@ public class SettingsActivityTest extends AppTest {
 
     private static void chooseMap(SettingsActivity settings, int position) {
         click(settings, R.id.viewMap);
-        RecyclerView maps = settings.findViewById(R.id.rvMapType);
-        maps.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        maps.layout(0, 0, 320, 480);
-        maps.findViewHolderForAdapterPosition(position).itemView.performClick();
+        laidOut((RecyclerView) settings.findViewById(R.id.rvMapType)).findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
