@@ -1,6 +1,7 @@
 package com.welratec.btrackmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.sahaj.schoolbusmanager.R;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
 
@@ -84,6 +86,19 @@ public class CameraActivitiesTest extends AppTest {
         assertEquals("rtmp://stream.bus.example:1935/live/live_356938035643809_01_00_1700000600", player.getStringExtra("channelUrl"));
         assertEquals("live_356938035643809_01_00_1700000600", player.getStringExtra("channelStatusUrl"));
         assertEquals("1700000600", server.lastRequest("setStreamingStatus").get("from_time"));
+
+        server.stop();
+        recordings.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor("message", () -> text(R.string.oops_something_wrong_server).equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void anUnreachableServerEndsTheLoadingWithAMessage() {
+        server.stop();
+        playback("01");
+        waitFor("message", () -> text(R.string.oops_something_wrong_server).equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -64,11 +64,17 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void closingMainDisconnectsTheNotificationSocket() {
+    public void closingMainDisconnectsTheNotificationSocketAndStopsTheLoginChecks() throws Exception {
         Socket socket = new Socket();
         RootApplication.Companion.getInstance().setSocketManager(new SocketManager(socket));
-        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        signIn(101, "Green Valley Admin", "bus123");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("login check", () -> server.calls().contains("doLogin"));
+        main.destroy();
         assertTrue(socket.isClosed());
+        later(3600);
+        Thread.sleep(500);
+        assertEquals(1, server.calls().stream().filter("doLogin"::equals).count());
     }
 
     @Test

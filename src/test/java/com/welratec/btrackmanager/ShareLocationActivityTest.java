@@ -54,7 +54,7 @@ public class ShareLocationActivityTest extends AppTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("12 Hours", ((TextView) share.findViewById(R.id.tvValidityName)).getText().toString());
 
-        send(share, "9876543210", "parent@example.com");
+        send(share, "", "parent@example.com");
         waitFor("answer", () -> toast() != null);
         assertEquals("Email : parent@example.com", toast());
         assertEquals("12 Hours", server.lastRequest("getShareLocation").get("validity"));

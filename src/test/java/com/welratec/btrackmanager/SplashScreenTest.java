@@ -36,6 +36,7 @@ public class SplashScreenTest extends AppTest {
     @After
     public void noUpdate() {
         AppUpdateManagerFactory.setUpdateAvailable(false);
+        AppUpdateManagerFactory.setImmediateAllowed(true);
         Locale.setDefault(Locale.US);
     }
 
@@ -63,7 +64,7 @@ public class SplashScreenTest extends AppTest {
     }
 
     @Test
-    public void anAvailableUpdateStartsTheImmediateFlowAndItsResultClosesTheSplash() {
+    public void anAvailableUpdateStartsTheImmediateFlowAndItsResultClosesTheSplashOrElseTheSplashGoesOn() {
         AppUpdateManagerFactory.setUpdateAvailable(true);
         SplashScreenActivity splash = start(SplashScreenActivity.class, null);
         ShadowActivity.IntentForResult flow = shadowOf(splash).getNextStartedActivityForResult();
@@ -71,6 +72,11 @@ public class SplashScreenTest extends AppTest {
         shadowOf(splash).receiveResult(flow.intent, 1, null);
         assertEquals(text(R.string.oops_something_wrong_server), toast());
         assertTrue(splash.isFinishing());
+
+        AppUpdateManagerFactory.setImmediateAllowed(false);
+        SplashScreenActivity flexibleOnly = start(SplashScreenActivity.class, null);
+        later(2);
+        assertEquals(ActivationActivity.class.getName(), opened(flexibleOnly));
     }
 
     @Test

@@ -56,6 +56,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        timer?.cancel()
         RootApplication.getInstance().socketManager?.disconnectNotificationSocket()
         super.onDestroy()
     }

@@ -66,6 +66,7 @@ public final class ReportsSettingsActivity extends BaseActivity {
         ReportsSettingsActivityArgs reportType =
                ReportsSettingsActivityArgs.fromBundle(getIntent().getExtras());
         this.reportType = reportType.getReportType();
+        isFromNotification = getIntent().getBooleanExtra("isFromNotification", false);
         NavController navController = Navigation.findNavController(this, R.id.navigationHostReport);
         NavGraph navGraph = navController.getNavInflater().inflate(R.navigation.nav_graph_reports);
         // A notification launch always opens the alert report, whatever reportType holds.

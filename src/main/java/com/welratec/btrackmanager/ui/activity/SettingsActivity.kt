@@ -419,7 +419,6 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Only request code 2, started by onShowFileChooser, carries a pending WebView file
             // request. Anything else goes to the base class.

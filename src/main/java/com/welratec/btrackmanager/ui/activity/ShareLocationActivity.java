@@ -373,9 +373,9 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
                 throw new NullPointerException();
             }
 
-            // The mobile number is always validated. Email is optional and is checked only when
-            // non-empty.
-            if (!LanguageUtils.isValidMobileNumber(this.mobileNumber)) {
+            // The mobile number is validated only when SMS was requested. Email is optional and is
+            // checked only when non-empty.
+            if (this.sendSms && !LanguageUtils.isValidMobileNumber(this.mobileNumber)) {
                 this.showError(this.getString(R.string.mobile_number_must_be_between_10_to_15));
                 return true;
             } else {
@@ -437,8 +437,8 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
         switch(view.getId()) {
             case R.id.btnShareLocation:
                 // shareLink is non-empty only after a successful response that included
-                // share_link.
-                if (StringsKt.equals(this.shareLink, "", true)) {
+                // share_link, and shareMessage only when a location was available too.
+                if (StringsKt.equals(this.shareLink, "", true) || this.shareMessage.isEmpty()) {
                     this.showError(this.getString(R.string.location_not_available));
                     return;
                 }

@@ -55,8 +55,9 @@ class SplashScreenActivity : BaseActivity() {
 
             appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
 
-                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
-                    || appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
+                if ((appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                    || appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS)
+                    && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
                 ) {
                     //If an in-app update is already running, resume the update.
                     if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
@@ -74,8 +75,8 @@ class SplashScreenActivity : BaseActivity() {
                         }
                     }
                 } else {
-                    // Only reached when no update is pending. Auto-login is checked first, then
-                    // activation decides between login and activation screens.
+                    // Only reached when no immediate update is pending. Auto-login is checked
+                    // first, then activation decides between login and activation screens.
                     if (prefs().getBoolean(PrefKeys.IS_AUTO_LOGIN, false)) {
                         doLogin()
                     } else {
@@ -145,10 +146,10 @@ class SplashScreenActivity : BaseActivity() {
                                         val timeZone = TimeZone.getDefault()
                                         // Looks up the device time zone's display name and takes
                                         // up to 3 matches. The first match that has both
-                                        // coordinates is stored. On an IOException no coordinates
-                                        // are stored and login continues.
-                                        val addresses = geocoder.getFromLocationName(timeZone.displayName, 3) as ArrayList<Address>
-                                        addresses.firstOrNull {
+                                        // coordinates is stored. With no list, or on an IOException,
+                                        // no coordinates are stored and login continues.
+                                        val addresses = geocoder.getFromLocationName(timeZone.displayName, 3) as List<Address>?
+                                        addresses?.firstOrNull {
                                             it.hasLatitude() && it.hasLongitude()
                                         }?.let { location ->
                                             prefs().putDouble(PrefKeys.LATITUDE, location.latitude)

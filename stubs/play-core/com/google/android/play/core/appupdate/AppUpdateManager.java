@@ -11,14 +11,16 @@ import com.google.android.play.core.tasks.Task;
 
 public class AppUpdateManager {
     private final boolean updateAvailable;
+    private final boolean immediateAllowed;
 
-    AppUpdateManager(boolean updateAvailable) {
+    AppUpdateManager(boolean updateAvailable, boolean immediateAllowed) {
         this.updateAvailable = updateAvailable;
+        this.immediateAllowed = immediateAllowed;
     }
 
     public Task<AppUpdateInfo> getAppUpdateInfo() {
         return new Task<>(new AppUpdateInfo(updateAvailable
-                ? UpdateAvailability.UPDATE_AVAILABLE : UpdateAvailability.UPDATE_NOT_AVAILABLE));
+                ? UpdateAvailability.UPDATE_AVAILABLE : UpdateAvailability.UPDATE_NOT_AVAILABLE, immediateAllowed));
     }
 
     /** Opens the app's store page for the result, as the store's update screen would. */

@@ -5,13 +5,19 @@ import android.content.Context;
 
 public class AppUpdateManagerFactory {
     private static boolean updateAvailable;
+    private static boolean immediateAllowed = true;
 
     public static AppUpdateManager create(Context context) {
-        return new AppUpdateManager(updateAvailable);
+        return new AppUpdateManager(updateAvailable, immediateAllowed);
     }
 
     /** For tests only: make the stand-in report an update as available. */
     public static void setUpdateAvailable(boolean available) {
         updateAvailable = available;
+    }
+
+    /** For tests only: whether an available update may be the immediate kind (else only the flexible kind). */
+    public static void setImmediateAllowed(boolean allowed) {
+        immediateAllowed = allowed;
     }
 }

@@ -59,7 +59,8 @@ class PlaybackVideoActivity : BaseActivity(), PlaybackVideoAdapter.PlaybackClick
 
     /**
      * Requests "history_list" for the whole fromDate..toDate range. The REQUEST_ID it returns is
-     * what loadFileList polls with, so polling starts only after a successful response.
+     * what loadFileList polls with, so polling starts only after a successful response; a refusal
+     * shows the no-data view.
      */
     private fun requestStreamingStatus(videoData: VideoData) {
         // imeiNo.toLong() throws NumberFormatException unless imeiNo holds only digits.
@@ -79,10 +80,16 @@ class PlaybackVideoActivity : BaseActivity(), PlaybackVideoAdapter.PlaybackClick
                         requestId = jsonObject.get("REQUEST_ID").asInt
 
                         loadFileList()
+                    } else {
+                        showProgress(false)
+                        setupPlaybackList()
                     }
                 }
 
-                override fun onError(e: Throwable) {}
+                override fun onError(e: Throwable) {
+                    showProgress(false)
+                    showError()
+                }
             })
 
     }
@@ -122,7 +129,8 @@ class PlaybackVideoActivity : BaseActivity(), PlaybackVideoAdapter.PlaybackClick
                 }
 
                 override fun onError(e: Throwable) {
-
+                    showProgress(false)
+                    showError()
                 }
 
             })
