@@ -6,21 +6,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.Task;
 
 public class AppUpdateManager {
-    private final boolean updateAvailable;
-    private final boolean immediateAllowed;
+    private final AppUpdateInfo info;
 
-    AppUpdateManager(boolean updateAvailable, boolean immediateAllowed) {
-        this.updateAvailable = updateAvailable;
-        this.immediateAllowed = immediateAllowed;
+    AppUpdateManager(AppUpdateInfo info) {
+        this.info = info;
     }
 
     public Task<AppUpdateInfo> getAppUpdateInfo() {
-        return new Task<>(new AppUpdateInfo(updateAvailable
-                ? UpdateAvailability.UPDATE_AVAILABLE : UpdateAvailability.UPDATE_NOT_AVAILABLE, immediateAllowed));
+        return new Task<>(info);
     }
 
     /** Opens the app's store page for the result, as the store's update screen would. */

@@ -3,12 +3,15 @@ package com.google.android.play.core.appupdate;
 
 import android.content.Context;
 
+import com.google.android.play.core.install.model.UpdateAvailability;
+
 public class AppUpdateManagerFactory {
     private static boolean updateAvailable;
     private static boolean immediateAllowed = true;
 
     public static AppUpdateManager create(Context context) {
-        return new AppUpdateManager(updateAvailable, immediateAllowed);
+        return new AppUpdateManager(new AppUpdateInfo(updateAvailable
+                ? UpdateAvailability.UPDATE_AVAILABLE : UpdateAvailability.UPDATE_NOT_AVAILABLE, immediateAllowed));
     }
 
     /** For tests only: make the stand-in report an update as available. */
