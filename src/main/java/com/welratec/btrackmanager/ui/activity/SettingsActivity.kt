@@ -35,7 +35,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import core.common.base.ViewIds
 import core.common.base.api.ApiResponse
 import core.common.base.api.AppUtils
 import core.common.base.api.StatusResponse
@@ -145,45 +144,45 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
                 mapTypeAdapter?.notifyDataSetChanged()
             }
         })
-        findViewById<View>(ViewIds.vgNotification).setOnClickListener {
+        findViewById<View>(R.id.vgNotification).setOnClickListener {
             onViewClicked(it)
         }
-        findViewById<View>(ViewIds.vgSound).setOnClickListener {
+        findViewById<View>(R.id.vgSound).setOnClickListener {
             onViewClicked(it)
         }
-        findViewById<View>(ViewIds.vgVibrate).setOnClickListener {
+        findViewById<View>(R.id.vgVibrate).setOnClickListener {
             onViewClicked(it)
         }
 
-        findViewById<RecyclerView>(ViewIds.rvMapType).adapter = mapTypeAdapter
-        findViewById<RecyclerView>(ViewIds.rvMapType).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.rvMapType).adapter = mapTypeAdapter
+        findViewById<RecyclerView>(R.id.rvMapType).layoutManager = LinearLayoutManager(this)
 
         portAdapter = PortSettingAdapter(this, this)
 
-        findViewById<RecyclerView>(ViewIds.rlvPort).setHasFixedSize(true)
-        findViewById<RecyclerView>(ViewIds.rlvPort).adapter = portAdapter
-        findViewById<RecyclerView>(ViewIds.rlvPort).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.rlvPort).setHasFixedSize(true)
+        findViewById<RecyclerView>(R.id.rlvPort).adapter = portAdapter
+        findViewById<RecyclerView>(R.id.rlvPort).layoutManager = LinearLayoutManager(this)
 
         val callback = PortItemTouchCallback(portAdapter)
         itemTouchHelper = ItemTouchHelper(callback)
-        itemTouchHelper?.attachToRecyclerView(findViewById<RecyclerView>(ViewIds.rlvPort))
+        itemTouchHelper?.attachToRecyclerView(findViewById<RecyclerView>(R.id.rlvPort))
 
-        findViewById<Toolbar>(ViewIds.toolbar).visibility = View.VISIBLE
+        findViewById<Toolbar>(R.id.toolbar).visibility = View.VISIBLE
 
-        findViewById<Toolbar>(ViewIds.toolbar).inflateMenu(R.menu.menu_setting_save)
-        saveMenuItem = findViewById<Toolbar>(ViewIds.toolbar).menu.findItem(R.id.menu_save)
-        findViewById<Toolbar>(ViewIds.toolbar).setOnMenuItemClickListener {
+        findViewById<Toolbar>(R.id.toolbar).inflateMenu(R.menu.menu_setting_save)
+        saveMenuItem = findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_save)
+        findViewById<Toolbar>(R.id.toolbar).setOnMenuItemClickListener {
             if (it.itemId == R.id.menu_save) {
                 validateAndChangePassword()
             }
             false
         }
 
-        findViewById<PasswordEditText>(ViewIds.edRetypePass).transformationMethod = PasswordTransformationMethod.getInstance()
-        findViewById<PasswordEditText>(ViewIds.edOldPass).transformationMethod = PasswordTransformationMethod.getInstance()
-        findViewById<PasswordEditText>(ViewIds.edNewPass).transformationMethod = PasswordTransformationMethod.getInstance()
+        findViewById<PasswordEditText>(R.id.edRetypePass).transformationMethod = PasswordTransformationMethod.getInstance()
+        findViewById<PasswordEditText>(R.id.edOldPass).transformationMethod = PasswordTransformationMethod.getInstance()
+        findViewById<PasswordEditText>(R.id.edNewPass).transformationMethod = PasswordTransformationMethod.getInstance()
 
-        findViewById<AppCompatTextView>(ViewIds.tv_username).text = prefsHelper().getString(PrefKeys.USER_NAME)
+        findViewById<AppCompatTextView>(R.id.tv_username).text = prefsHelper().getString(PrefKeys.USER_NAME)
 
         // Runs before the listeners are attached, so setting the switches from prefs here does not
         // write back through onCheckedChanged.
@@ -200,42 +199,42 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
         }
 
         if(prefsHelper().getBoolean(PrefKeys.HIDE_CHANGE_PASSWORD)) {
-            findViewById<Group>(ViewIds.groupChangePassword).visibility = View.GONE
+            findViewById<Group>(R.id.groupChangePassword).visibility = View.GONE
         }
-        findViewById<View>(ViewIds.viewNotification).setOnClickListener {
+        findViewById<View>(R.id.viewNotification).setOnClickListener {
             handleRowClick(it)
         }
-        findViewById<View>(ViewIds.viewPort).setOnClickListener {
+        findViewById<View>(R.id.viewPort).setOnClickListener {
             handleRowClick(it)
         }
-        findViewById<View>(ViewIds.viewMap).setOnClickListener {
+        findViewById<View>(R.id.viewMap).setOnClickListener {
             handleRowClick(it)
         }
-        findViewById<View>(ViewIds.view_about_us).setOnClickListener {
+        findViewById<View>(R.id.view_about_us).setOnClickListener {
             handleRowClick(it)
         }
-        findViewById<View>(ViewIds.view_change_password).setOnClickListener {
+        findViewById<View>(R.id.view_change_password).setOnClickListener {
             handleRowClick(it)
         }
-        findViewById<View>(ViewIds.view_support).setOnClickListener {
+        findViewById<View>(R.id.view_support).setOnClickListener {
             handleRowClick(it)
         }
-        findViewById<View>(ViewIds.view_logout).setOnClickListener {
+        findViewById<View>(R.id.view_logout).setOnClickListener {
             handleRowClick(it)
         }
-        findViewById<View>(ViewIds.viewDisconnect).setOnClickListener {
+        findViewById<View>(R.id.viewDisconnect).setOnClickListener {
             handleRowClick(it)
         }
-        findViewById<AppCompatTextView>(ViewIds.tvSupportEmail).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.tvSupportEmail).setOnClickListener {
             handleRowClick(it)
         }
-        findViewById<View>(ViewIds.viewMailClick).setOnClickListener {
+        findViewById<View>(R.id.viewMailClick).setOnClickListener {
             handleRowClick(it)
         }
-        findViewById<AppCompatTextView>(ViewIds.tvSupportMobile).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.tvSupportMobile).setOnClickListener {
             handleRowClick(it)
         }
-        findViewById<View>(ViewIds.viewMobileClick).setOnClickListener {
+        findViewById<View>(R.id.viewMobileClick).setOnClickListener {
             handleRowClick(it)
         }
 
@@ -243,9 +242,9 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
         // or the mobile has more than one character. For example, type 3 with mobile "5" and email
         // "" hides it. Types below 2 hide it.
         if(prefsHelper().getInt(PrefKeys.SUPPORT_TYPE) == 2) {
-            findViewById<Group>(ViewIds.groupSupport).visibility = View.VISIBLE
+            findViewById<Group>(R.id.groupSupport).visibility = View.VISIBLE
         } else {
-            findViewById<Group>(ViewIds.groupSupport).visibility = if(prefsHelper().getInt(PrefKeys.SUPPORT_TYPE) > 2 && (prefsHelper().getString(PrefKeys.SUPPORT_EMAIL).length>1 || prefsHelper().getString(PrefKeys.SUPPORT_MOBILE).length>1)) View.VISIBLE else View.GONE
+            findViewById<Group>(R.id.groupSupport).visibility = if(prefsHelper().getInt(PrefKeys.SUPPORT_TYPE) > 2 && (prefsHelper().getString(PrefKeys.SUPPORT_EMAIL).length>1 || prefsHelper().getString(PrefKeys.SUPPORT_MOBILE).length>1)) View.VISIBLE else View.GONE
         }
 
     }
@@ -286,7 +285,7 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
         val itemClose = menu.findItem(R.id.menu_close)
         // The close item is shown only while the change-password page is displayed when the menu
         // is built.
-        itemClose.isVisible = findViewById<ViewFlipper>(ViewIds.vsSetting).displayedChild == 5
+        itemClose.isVisible = findViewById<ViewFlipper>(R.id.vsSetting).displayedChild == 5
         return true
     }
 
@@ -303,17 +302,17 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
      */
     override fun onBackPressed() {
         saveMenuItem?.isVisible = false
-        findViewById<SwitchCompat>(ViewIds.swShowPass).isChecked = false
-        findViewById<PasswordEditText>(ViewIds.edNewPass).setText("")
-        findViewById<PasswordEditText>(ViewIds.edOldPass).setText("")
-        findViewById<PasswordEditText>(ViewIds.edRetypePass).setText("")
+        findViewById<SwitchCompat>(R.id.swShowPass).isChecked = false
+        findViewById<PasswordEditText>(R.id.edNewPass).setText("")
+        findViewById<PasswordEditText>(R.id.edOldPass).setText("")
+        findViewById<PasswordEditText>(R.id.edRetypePass).setText("")
         LanguageUtils.hideKeyboard(
             this@SettingsActivity,
-            findViewById<PasswordEditText>(ViewIds.edNewPass)
+            findViewById<PasswordEditText>(R.id.edNewPass)
         )
 
         //call here save api if port json change
-        if (findViewById<ViewFlipper>(ViewIds.vsSetting).displayedChild == 2) {
+        if (findViewById<ViewFlipper>(R.id.vsSetting).displayedChild == 2) {
             // String?.equals here ignores case. If the port JSON differs from the saved one, a
             // save is attempted instead of leaving the page.
             if (!portAdapter?.getPortJson().equals(
@@ -334,18 +333,18 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
 
         // On the support page, back first walks the web history. Page 0 finishes the activity, and
         // every other page returns to page 0.
-        if (findViewById<ViewFlipper>(ViewIds.vsSetting).displayedChild == 6)
+        if (findViewById<ViewFlipper>(R.id.vsSetting).displayedChild == 6)
             goBackInWebView()
         else
-            if (findViewById<ViewFlipper>(ViewIds.vsSetting).displayedChild == 0) {
+            if (findViewById<ViewFlipper>(R.id.vsSetting).displayedChild == 0) {
                 resetAndFinish()
             } else
                 showPageWithTitle(0, R.string.profile)
     }
 
     private fun goBackInWebView() {
-        if (findViewById<WebView>(ViewIds.wvSupportContact).canGoBack()) {
-            findViewById<WebView>(ViewIds.wvSupportContact).goBack()
+        if (findViewById<WebView>(R.id.wvSupportContact).canGoBack()) {
+            findViewById<WebView>(R.id.wvSupportContact).goBack()
         } else {
             showPageWithTitle(0, R.string.profile)
         }
@@ -358,18 +357,18 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
             R.id.swTrafficLayer -> prefsHelper().isTrafficLayer = isChecked
             R.id.swShowPass -> {
                 if (isChecked) {
-                    findViewById<PasswordEditText>(ViewIds.edRetypePass).transformationMethod =
+                    findViewById<PasswordEditText>(R.id.edRetypePass).transformationMethod =
                         HideReturnsTransformationMethod.getInstance()
-                    findViewById<PasswordEditText>(ViewIds.edOldPass).transformationMethod =
+                    findViewById<PasswordEditText>(R.id.edOldPass).transformationMethod =
                         HideReturnsTransformationMethod.getInstance()
-                    findViewById<PasswordEditText>(ViewIds.edNewPass).transformationMethod =
+                    findViewById<PasswordEditText>(R.id.edNewPass).transformationMethod =
                         HideReturnsTransformationMethod.getInstance()
                 } else {
-                    findViewById<PasswordEditText>(ViewIds.edRetypePass).transformationMethod =
+                    findViewById<PasswordEditText>(R.id.edRetypePass).transformationMethod =
                         PasswordTransformationMethod.getInstance()
-                    findViewById<PasswordEditText>(ViewIds.edOldPass).transformationMethod =
+                    findViewById<PasswordEditText>(R.id.edOldPass).transformationMethod =
                         PasswordTransformationMethod.getInstance()
-                    findViewById<PasswordEditText>(ViewIds.edNewPass).transformationMethod =
+                    findViewById<PasswordEditText>(R.id.edNewPass).transformationMethod =
                         PasswordTransformationMethod.getInstance()
                 }
             }
@@ -377,11 +376,11 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
             // share this listener, their prefs are written false as well. Turning it on checks
             // both.
             R.id.switchNotification -> {
-                findViewById<SwitchCompat>(ViewIds.switchSound).isEnabled = isChecked
-                findViewById<SwitchCompat>(ViewIds.switchVibrate).isEnabled = isChecked
+                findViewById<SwitchCompat>(R.id.switchSound).isEnabled = isChecked
+                findViewById<SwitchCompat>(R.id.switchVibrate).isEnabled = isChecked
 
-                findViewById<SwitchCompat>(ViewIds.switchSound).isChecked = isChecked
-                findViewById<SwitchCompat>(ViewIds.switchVibrate).isChecked = isChecked
+                findViewById<SwitchCompat>(R.id.switchSound).isChecked = isChecked
+                findViewById<SwitchCompat>(R.id.switchVibrate).isChecked = isChecked
                 prefsHelper().setBoolean(PrefKeys.NOTIFICATION_ENABLED, isChecked)
             }
         }
@@ -392,17 +391,17 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
      */
     private fun onViewClicked(view: View) {
         when (view.id) {
-            R.id.vgNotification -> findViewById<SwitchCompat>(ViewIds.switchNotification).isChecked = !findViewById<SwitchCompat>(ViewIds.switchNotification).isChecked
+            R.id.vgNotification -> findViewById<SwitchCompat>(R.id.switchNotification).isChecked = !findViewById<SwitchCompat>(R.id.switchNotification).isChecked
             R.id.vgSound -> {
-                if (findViewById<SwitchCompat>(ViewIds.switchNotification).isChecked) {
-                    findViewById<SwitchCompat>(ViewIds.switchSound).isChecked =
-                        !findViewById<SwitchCompat>(ViewIds.switchSound).isChecked
+                if (findViewById<SwitchCompat>(R.id.switchNotification).isChecked) {
+                    findViewById<SwitchCompat>(R.id.switchSound).isChecked =
+                        !findViewById<SwitchCompat>(R.id.switchSound).isChecked
                 }
             }
             R.id.vgVibrate -> {
-                if (findViewById<SwitchCompat>(ViewIds.switchNotification).isChecked) {
-                    findViewById<SwitchCompat>(ViewIds.switchVibrate).isChecked =
-                        !findViewById<SwitchCompat>(ViewIds.switchVibrate).isChecked
+                if (findViewById<SwitchCompat>(R.id.switchNotification).isChecked) {
+                    findViewById<SwitchCompat>(R.id.switchVibrate).isChecked =
+                        !findViewById<SwitchCompat>(R.id.switchVibrate).isChecked
                 }
             }
         }
@@ -410,12 +409,12 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
 
     fun showPageWithTitle(pageIndex: Int, stringResId: Int) {
         if (getString(stringResId).equals(getString(R.string.SETTINGS), true)) {
-            findViewById<Toolbar>(ViewIds.toolbar).navigationIcon = null
+            findViewById<Toolbar>(R.id.toolbar).navigationIcon = null
         } else {
-            findViewById<Toolbar>(ViewIds.toolbar).setNavigationIcon(R.drawable.ic_back)
+            findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_back)
         }
-        findViewById<Toolbar>(ViewIds.toolbar).title = getString(stringResId)
-        findViewById<ViewFlipper>(ViewIds.vsSetting).displayedChild = pageIndex
+        findViewById<Toolbar>(R.id.toolbar).title = getString(stringResId)
+        findViewById<ViewFlipper>(R.id.vsSetting).displayedChild = pageIndex
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -470,25 +469,25 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
      * mismatch, then any space. Only the first failing check is reported.
      */
     private fun validateAndChangePassword() {
-        if (findViewById<PasswordEditText>(ViewIds.edOldPass).text.toString().trim() == "") {
+        if (findViewById<PasswordEditText>(R.id.edOldPass).text.toString().trim() == "") {
             showMessage(getString(R.string.please_enter_old_password))
-        } else if (findViewById<PasswordEditText>(ViewIds.edNewPass).text.toString() == "") {
+        } else if (findViewById<PasswordEditText>(R.id.edNewPass).text.toString() == "") {
             showMessage(getString(R.string.please_enter_new_password))
-        } else if (findViewById<PasswordEditText>(ViewIds.edRetypePass).text.toString() == "") {
+        } else if (findViewById<PasswordEditText>(R.id.edRetypePass).text.toString() == "") {
             showMessage(getString(R.string.please_retype_new_password))
-        } else if (findViewById<PasswordEditText>(ViewIds.edNewPass).text.toString().trim() !=
-            findViewById<PasswordEditText>(ViewIds.edRetypePass).text.toString().trim()
+        } else if (findViewById<PasswordEditText>(R.id.edNewPass).text.toString().trim() !=
+            findViewById<PasswordEditText>(R.id.edRetypePass).text.toString().trim()
         ) {
             showMessage(getString(R.string.retype_password_doesn_match))
-        } else if (LanguageUtils.containsSpace(findViewById<PasswordEditText>(ViewIds.edNewPass))
-            || LanguageUtils.containsSpace(findViewById<PasswordEditText>(ViewIds.edRetypePass))
+        } else if (LanguageUtils.containsSpace(findViewById<PasswordEditText>(R.id.edNewPass))
+            || LanguageUtils.containsSpace(findViewById<PasswordEditText>(R.id.edRetypePass))
         ) {
             showMessage(getString(R.string.space_not_allowed_in_password))
         } else {
             try {
                 LanguageUtils.hideKeyboard(
                     this@SettingsActivity,
-                    findViewById<PasswordEditText>(ViewIds.edOldPass)
+                    findViewById<PasswordEditText>(R.id.edOldPass)
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -498,8 +497,8 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
                 // The retyped value is sent as the new password. At this point it equals the
                 // trimmed new password.
                 changePassword(
-                    findViewById<PasswordEditText>(ViewIds.edOldPass).text.toString().trim(),
-                    findViewById<PasswordEditText>(ViewIds.edRetypePass).text.toString().trim()
+                    findViewById<PasswordEditText>(R.id.edOldPass).text.toString().trim(),
+                    findViewById<PasswordEditText>(R.id.edRetypePass).text.toString().trim()
                 )
             } else showNetworkError()
         }
@@ -511,16 +510,16 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
      */
     private fun setupListeners() {
 
-        findViewById<SwitchCompat>(ViewIds.switchSound).setOnCheckedChangeListener(this)
-        findViewById<SwitchCompat>(ViewIds.switchVibrate).setOnCheckedChangeListener(this)
-        findViewById<SwitchCompat>(ViewIds.switchNotification).setOnCheckedChangeListener(this)
+        findViewById<SwitchCompat>(R.id.switchSound).setOnCheckedChangeListener(this)
+        findViewById<SwitchCompat>(R.id.switchVibrate).setOnCheckedChangeListener(this)
+        findViewById<SwitchCompat>(R.id.switchNotification).setOnCheckedChangeListener(this)
         // Toolbar back goes through the same page-aware back handling.
-        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             this.onBackPressed()
         }
 
-        findViewById<SwitchCompat>(ViewIds.swShowPass).setOnCheckedChangeListener(this)
-        findViewById<SwitchCompat>(ViewIds.swTrafficLayer).setOnCheckedChangeListener(this)
+        findViewById<SwitchCompat>(R.id.swShowPass).setOnCheckedChangeListener(this)
+        findViewById<SwitchCompat>(R.id.swTrafficLayer).setOnCheckedChangeListener(this)
     }
 
     private fun changePassword(strOldPass: String, strNewPass: String) {
@@ -571,9 +570,9 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
     }
 
     private fun resetAndFinish() {
-        findViewById<PasswordEditText>(ViewIds.edNewPass).setText("")
-        findViewById<PasswordEditText>(ViewIds.edOldPass).setText("")
-        findViewById<PasswordEditText>(ViewIds.edRetypePass).setText("")
+        findViewById<PasswordEditText>(R.id.edNewPass).setText("")
+        findViewById<PasswordEditText>(R.id.edOldPass).setText("")
+        findViewById<PasswordEditText>(R.id.edRetypePass).setText("")
         finish()
     }
 
@@ -591,7 +590,7 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
             }
             3 -> showPageWithTitle(3, R.string.map)
             4 -> {
-                findViewById<TextView>(ViewIds.tv_version).text = "${getString(R.string.version)} 1.4"
+                findViewById<TextView>(R.id.tv_version).text = "${getString(R.string.version)} 1.4"
                 showPageWithTitle(4, R.string.about_us)
             }
             5 -> {
@@ -623,7 +622,7 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
     }
 
     private fun updateTrafficLayerSwitch() {
-        findViewById<SwitchCompat>(ViewIds.swTrafficLayer).isChecked = prefsHelper().isTrafficLayer
+        findViewById<SwitchCompat>(R.id.swTrafficLayer).isChecked = prefsHelper().isTrafficLayer
     }
 
     /**
@@ -631,19 +630,19 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
      * keep their stored checked state.
      */
     private fun updateNotificationSwitches() {
-        findViewById<SwitchCompat>(ViewIds.switchSound).isChecked = prefsHelper().getBoolean(PrefKeys.NOTIFICATION_SOUND)
-        findViewById<SwitchCompat>(ViewIds.switchVibrate).isChecked = prefsHelper().getBoolean(PrefKeys.NOTIFICATION_VIBRATE)
+        findViewById<SwitchCompat>(R.id.switchSound).isChecked = prefsHelper().getBoolean(PrefKeys.NOTIFICATION_SOUND)
+        findViewById<SwitchCompat>(R.id.switchVibrate).isChecked = prefsHelper().getBoolean(PrefKeys.NOTIFICATION_VIBRATE)
 
         var switchNotification = true
 
         if (!prefsHelper().getBoolean(PrefKeys.NOTIFICATION_ENABLED, true)) {
             switchNotification = false
-            findViewById<SwitchCompat>(ViewIds.switchSound).isEnabled = false
-            findViewById<SwitchCompat>(ViewIds.switchVibrate).isEnabled = false
-            findViewById<SwitchCompat>(ViewIds.switchSound).isEnabled = false
-            findViewById<SwitchCompat>(ViewIds.switchVibrate).isEnabled = false
+            findViewById<SwitchCompat>(R.id.switchSound).isEnabled = false
+            findViewById<SwitchCompat>(R.id.switchVibrate).isEnabled = false
+            findViewById<SwitchCompat>(R.id.switchSound).isEnabled = false
+            findViewById<SwitchCompat>(R.id.switchVibrate).isEnabled = false
         }
-        findViewById<SwitchCompat>(ViewIds.switchNotification).isChecked = switchNotification
+        findViewById<SwitchCompat>(R.id.switchNotification).isChecked = switchNotification
     }
 
     /**
@@ -652,11 +651,11 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
      */
     override fun onRefresh() {
         setupWebView()
-        findViewById<SwipeRefreshLayout>(ViewIds.swipe_support_contact).isRefreshing = false
+        findViewById<SwipeRefreshLayout>(R.id.swipe_support_contact).isRefreshing = false
     }
 
     private fun setupWebView() {
-        findViewById<WebView>(ViewIds.wvSupportContact).webChromeClient = object : WebChromeClient() {
+        findViewById<WebView>(R.id.wvSupportContact).webChromeClient = object : WebChromeClient() {
             override fun onShowFileChooser(
                 webView: WebView,
                 filePathCallback: ValueCallback<Array<Uri>>,
@@ -675,7 +674,7 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
                 return true
             }
         }
-        findViewById<WebView>(ViewIds.wvSupportContact).webViewClient = object : WebViewClient() {
+        findViewById<WebView>(R.id.wvSupportContact).webViewClient = object : WebViewClient() {
 
             // The loader is hidden only when a page finishes with no URL override since the last
             // page start. If an override happened, this finish is skipped and isPageReady is
@@ -707,7 +706,7 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
                 return true
             }
         }
-        findViewById<WebView>(ViewIds.wvSupportContact).loadUrl("https://helpdesk.example/portal/home")
+        findViewById<WebView>(R.id.wvSupportContact).loadUrl("https://helpdesk.example/portal/home")
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -718,14 +717,14 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From Lollipop, third-party cookies are enabled per WebView. Older versions only have
             // the global accept-cookie switch.
-            CookieManager.getInstance().setAcceptThirdPartyCookies(findViewById<WebView>(ViewIds.wvSupportContact), true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(findViewById<WebView>(R.id.wvSupportContact), true);
         } else {
             CookieManager.getInstance().setAcceptCookie(true);
         }
         // This plain client is replaced by setupWebView below, so the file-chooser client is the
         // one left installed. Keep setupWebView after this line.
-        findViewById<WebView>(ViewIds.wvSupportContact).webChromeClient = WebChromeClient()
-        val webSettings: WebSettings = findViewById<WebView>(ViewIds.wvSupportContact).settings
+        findViewById<WebView>(R.id.wvSupportContact).webChromeClient = WebChromeClient()
+        val webSettings: WebSettings = findViewById<WebView>(R.id.wvSupportContact).settings
         webSettings.javaScriptEnabled = true
         webSettings.domStorageEnabled = true
         webSettings.loadWithOverviewMode = true
@@ -740,7 +739,7 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
         webSettings.pluginState = WebSettings.PluginState.ON
         webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
         setupWebView()
-        findViewById<SwipeRefreshLayout>(ViewIds.swipe_support_contact).setOnRefreshListener(this)
+        findViewById<SwipeRefreshLayout>(R.id.swipe_support_contact).setOnRefreshListener(this)
 
     }
 
@@ -839,35 +838,35 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
      * shown or hidden independently by that rule.
      */
     private fun updateSupportContact() {
-            ImageLoader.load(this, findViewById<AppCompatImageView>(ViewIds.ivSupportPersonProfile), prefsHelper().getInt(PrefKeys.SUPPORT_PERSON_PROFILE))
-            findViewById<AppCompatTextView>(ViewIds.tvSupportPersonName).text = prefsHelper().getString(PrefKeys.SUPPORT_PERSON_NAME)
+            ImageLoader.load(this, findViewById<AppCompatImageView>(R.id.ivSupportPersonProfile), prefsHelper().getInt(PrefKeys.SUPPORT_PERSON_PROFILE))
+            findViewById<AppCompatTextView>(R.id.tvSupportPersonName).text = prefsHelper().getString(PrefKeys.SUPPORT_PERSON_NAME)
 
             if(prefsHelper().getString(PrefKeys.SUPPORT_MOBILE).length > 1 && prefsHelper().getString(PrefKeys.SUPPORT_EMAIL).length > 1) {
-                findViewById<Group>(ViewIds.groupMobile).visibility = View.VISIBLE
-                findViewById<Group>(ViewIds.groupMail).visibility = View.VISIBLE
-                findViewById<AppCompatTextView>(ViewIds.tvSupportEmail).visibility = View.VISIBLE
-                findViewById<AppCompatTextView>(ViewIds.tvSupportMobile).visibility = View.VISIBLE
+                findViewById<Group>(R.id.groupMobile).visibility = View.VISIBLE
+                findViewById<Group>(R.id.groupMail).visibility = View.VISIBLE
+                findViewById<AppCompatTextView>(R.id.tvSupportEmail).visibility = View.VISIBLE
+                findViewById<AppCompatTextView>(R.id.tvSupportMobile).visibility = View.VISIBLE
             } else {
                 if(prefsHelper().getString(PrefKeys.SUPPORT_MOBILE).length <= 1) {
                     if(prefsHelper().getString(PrefKeys.SUPPORT_EMAIL).length > 1) {
-                        findViewById<Group>(ViewIds.groupMobile).visibility = View.GONE
-                        findViewById<Group>(ViewIds.groupMail).visibility = View.VISIBLE
-                        findViewById<AppCompatTextView>(ViewIds.tvSupportEmail).visibility = View.VISIBLE
+                        findViewById<Group>(R.id.groupMobile).visibility = View.GONE
+                        findViewById<Group>(R.id.groupMail).visibility = View.VISIBLE
+                        findViewById<AppCompatTextView>(R.id.tvSupportEmail).visibility = View.VISIBLE
                     } else {
-                        findViewById<Group>(ViewIds.groupMobile).visibility = View.GONE
-                        findViewById<Group>(ViewIds.groupMail).visibility = View.GONE
-                        findViewById<AppCompatTextView>(ViewIds.tvSupportEmail).visibility = View.GONE
+                        findViewById<Group>(R.id.groupMobile).visibility = View.GONE
+                        findViewById<Group>(R.id.groupMail).visibility = View.GONE
+                        findViewById<AppCompatTextView>(R.id.tvSupportEmail).visibility = View.GONE
                     }
-                    findViewById<AppCompatTextView>(ViewIds.tvSupportMobile).visibility = View.GONE
+                    findViewById<AppCompatTextView>(R.id.tvSupportMobile).visibility = View.GONE
                 } else {
-                    findViewById<Group>(ViewIds.groupMobile).visibility = View.VISIBLE
-                    findViewById<Group>(ViewIds.groupMail).visibility = View.GONE
-                    findViewById<AppCompatTextView>(ViewIds.tvSupportEmail).visibility = View.GONE
-                    findViewById<AppCompatTextView>(ViewIds.tvSupportMobile).visibility = View.VISIBLE
+                    findViewById<Group>(R.id.groupMobile).visibility = View.VISIBLE
+                    findViewById<Group>(R.id.groupMail).visibility = View.GONE
+                    findViewById<AppCompatTextView>(R.id.tvSupportEmail).visibility = View.GONE
+                    findViewById<AppCompatTextView>(R.id.tvSupportMobile).visibility = View.VISIBLE
                 }
             }
-            findViewById<AppCompatTextView>(ViewIds.tvSupportMailValue).text = prefsHelper().getString(PrefKeys.SUPPORT_EMAIL)
-            findViewById<AppCompatTextView>(ViewIds.tvSupportMobileValue).text = prefsHelper().getString(PrefKeys.SUPPORT_MOBILE)
+            findViewById<AppCompatTextView>(R.id.tvSupportMailValue).text = prefsHelper().getString(PrefKeys.SUPPORT_EMAIL)
+            findViewById<AppCompatTextView>(R.id.tvSupportMobileValue).text = prefsHelper().getString(PrefKeys.SUPPORT_MOBILE)
 
     }
 

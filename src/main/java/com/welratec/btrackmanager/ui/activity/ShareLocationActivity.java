@@ -14,7 +14,6 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.Group;
 
-import core.common.base.ViewIds;
 import app.core.common.listener.OnItemCheckListener;
 import core.common.base.api.ApiResponse;
 import app.core.common.network.ApiService;
@@ -133,12 +132,12 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
             this.vehicleType = this.getIntent().getStringExtra("vehicleType");
             this.location = this.getIntent().getStringExtra(AppConstants.LOCATION);
             this.vehicleNumber = this.getIntent().getStringExtra("vehicleNumber");
-            Group group = (Group) this.findCachedView(ViewIds.groupEmail);
+            Group group = (Group) this.findCachedView(R.id.groupEmail);
             // 0 and 8 are View.VISIBLE and View.GONE. Each contact group appears only for a
             // channel the caller requested.
             int visibility = this.sendEmail ? 0 : 8;
             group.setVisibility(visibility);
-            group = (Group) this.findCachedView(ViewIds.groupMobile);
+            group = (Group) this.findCachedView(R.id.groupMobile);
             visibility = this.sendSms ? 0 : 8;
             group.setVisibility(visibility);
             setToolbarTitle(this.getString(R.string.share_location));
@@ -160,7 +159,7 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
             }
 
             this.validityId = ((SpinnerItem) items.get(0)).getSpinnerId();
-            TextView validityName = (AppCompatTextView) this.findCachedView(ViewIds.tvValidityName);
+            TextView validityName = (AppCompatTextView) this.findCachedView(R.id.tvValidityName);
             validityName.setText((CharSequence) ((SpinnerItem) items.get(0)).getSpinnerText());
             dialog = this.validityDialog;
             if (dialog != null) {
@@ -181,7 +180,7 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
         }
 
         // These click listeners are attached even when there is no intent.
-        findCachedView(ViewIds.viewValidity).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.viewValidity).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 ShareLocationActivity activity = ShareLocationActivity.this;
@@ -189,7 +188,7 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
             }
         });
 
-        ((AppCompatButton) findCachedView(ViewIds.btnShareLocation)).setOnClickListener(new View.OnClickListener() {
+        ((AppCompatButton) findCachedView(R.id.btnShareLocation)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 ShareLocationActivity activity = ShareLocationActivity.this;
@@ -335,14 +334,14 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
                         new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault()).format(new Date()) + "\n" +
                         this.getString(R.string.location) + " : " + this.location + "\n" + "Track your vehicle : " + this.shareLink;
 
-                TextView shareLinkView = (AppCompatTextView) this.findCachedView(ViewIds.tvShareLink);
+                TextView shareLinkView = (AppCompatTextView) this.findCachedView(R.id.tvShareLink);
                 shareLinkView.setText(this.shareMessage);
                 return;
             }
         }
 
         this.showError(this.getString(R.string.location_not_available));
-        TextView shareLinkView = (AppCompatTextView) this.findCachedView(ViewIds.tvShareLink);
+        TextView shareLinkView = (AppCompatTextView) this.findCachedView(R.id.tvShareLink);
         shareLinkView.setText((CharSequence) this.getString(R.string.location_not_available));
     }
 
@@ -357,13 +356,13 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_send) {
-            Editable text = ((PasswordTextInputEditText) this.findCachedView(ViewIds.edEmail)).getText();
+            Editable text = ((PasswordTextInputEditText) this.findCachedView(R.id.edEmail)).getText();
             if (text == null) {
                 throw new NullPointerException();
             }
 
             this.email = ((Editable) text).toString();
-            text = ((PasswordTextInputEditText) this.findCachedView(ViewIds.edMobileNumber)).getText();
+            text = ((PasswordTextInputEditText) this.findCachedView(R.id.edMobileNumber)).getText();
             if (text == null) {
                 throw new NullPointerException();
             }
@@ -394,13 +393,13 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
                         }
 
                         // The keyboard is hidden only when an email was entered.
-                        LanguageUtils.hideKeyboard(this, (PasswordTextInputEditText) this.findCachedView(ViewIds.edMobileNumber));
+                        LanguageUtils.hideKeyboard(this, (PasswordTextInputEditText) this.findCachedView(R.id.edMobileNumber));
                     }
 
                     this.requestShareLocation();
                     // The share area is shown as soon as the request is issued, before any
                     // response arrives.
-                    Group shareGroup = (Group) this.findCachedView(ViewIds.groupShare);
+                    Group shareGroup = (Group) this.findCachedView(R.id.groupShare);
                     shareGroup.setVisibility(0);
                     return super.onOptionsItemSelected(item);
                 }
@@ -412,7 +411,7 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
 
     @Override
     public void onItemChecked(String checkId, String checkName) {
-        TextView validityName = (AppCompatTextView) this.findCachedView(ViewIds.tvValidityName);
+        TextView validityName = (AppCompatTextView) this.findCachedView(R.id.tvValidityName);
         // Picking the validity already shown disables the send item. Picking another enables it
         // and records the text and id used by the next request.
         if (Objects.equals(validityName.getText().toString(), checkName)) {
@@ -426,7 +425,7 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
                 menuItem.setEnabled(true);
             }
 
-            validityName = (AppCompatTextView) this.findCachedView(ViewIds.tvValidityName);
+            validityName = (AppCompatTextView) this.findCachedView(R.id.tvValidityName);
             validityName.setText((CharSequence) checkName);
             this.validityText = checkName;
             this.validityId = checkId;
