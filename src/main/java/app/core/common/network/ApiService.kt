@@ -21,7 +21,7 @@ interface ApiService {
     fun logout(
         @Field("method") method: String, @Field("session_key") sessionKey: String, @Field("user_id") userId: Int,
         @Field("project") project: String, @Field("device_key") deviceKey: String, @Field("method_name") methodName: String,
-        @Field("actual_speed") actualSpeed: String, @Field("return_type") retrunType: String,
+        @Field("actual_speed") actualSpeed: String, @Field("return_type") returnType: String,
         @Field("last_stop_type") lastStopType: String, @Field("wpr") WPR: String
     ): Observable<ApiResponse<Any>>
 
@@ -30,7 +30,7 @@ interface ApiService {
     fun requestObservable(
         @Field("method") method: String, @Field("session_key") sessionKey: String, @Field("user_id") userId: Int,
         @Field("project") project: String, @Field("device_key") deviceKey: String, @Field("method_name") methodName: String,
-        @Field("actual_speed") actualSpeed: String, @Field("return_type") retrunType: String,
+        @Field("actual_speed") actualSpeed: String, @Field("return_type") returnType: String,
         @Field("last_stop_type") lastStopType: String, @Field("wpr") WPR: String
     ): Observable<ApiResponse<Any>>
 
@@ -40,7 +40,7 @@ interface ApiService {
         @Field("method") method: String, @Field("user_id") userId: Int, @Field("user_name") userName: String,
         @Field("old_password") oldPassword: String, @Field("new_password") newPassword: String,
         @Field("method_name") methodName: String, @Field("actual_speed") actualSpeed: String,
-        @Field("return_type") retrunType: String, @Field("last_stop_type") lastStopType: String, @Field("wpr") WPR: String
+        @Field("return_type") returnType: String, @Field("last_stop_type") lastStopType: String, @Field("wpr") WPR: String
     ): Observable<ApiResponse<Any>>
 
     @FormUrlEncoded
@@ -52,7 +52,7 @@ interface ApiService {
         @Field("device_type") deviceType: String, @Field("show_agree_form") showAgreeAndDisAgreeForm: Boolean,
         @Field("is_login_app_version") isLoginAppVersion: Boolean, @Field("application_version") applicationVersion: String,
         @Field("method_name") methodName: String, @Field("actual_speed") actualSpeed: String,
-        @Field("return_type") retrunType: String, @Field("last_stop_type") lastStopType: String, @Field("wpr") WPR: String
+        @Field("return_type") returnType: String, @Field("last_stop_type") lastStopType: String, @Field("wpr") WPR: String
     ): Call<StatusResponse>
 
     @FormUrlEncoded
@@ -64,7 +64,7 @@ interface ApiService {
         @Field("language_code") languageCode: String, @Field("show_agree_form") showAgreeAndDisAgreeForm: Boolean,
         @Field("is_login_app_version") isLoginAppVersion: Boolean, @Field("b2b") b2b: Boolean,
         @Field("method_name") methodName: String, @Field("actual_speed") actualSpeed: String,
-        @Field("return_type") retrunType: String, @Field("last_stop_type") lastStopType: String, @Field("wpr") WPR: String
+        @Field("return_type") returnType: String, @Field("last_stop_type") lastStopType: String, @Field("wpr") WPR: String
     ): Observable<ApiResponse2<ArrayList<UserData>>>
 
     @FormUrlEncoded
@@ -78,7 +78,7 @@ interface ApiService {
     fun requestCall(
         @Field("method") method: String, @Field("user_id") userId: Int, @Field("param") param: String,
         @Field("value") value: String, @Field("method_name") methodName: String, @Field("actual_speed") actualSpeed: String,
-        @Field("return_type") retrunType: String, @Field("last_stop_type") lastStopType: String, @Field("wpr") WPR: String
+        @Field("return_type") returnType: String, @Field("last_stop_type") lastStopType: String, @Field("wpr") WPR: String
     ): Call<StatusResponse>
 
     @FormUrlEncoded

@@ -167,7 +167,7 @@ class MainActivity : BaseActivity() {
                 isLoginAppVersion = true,
                 applicationVersion = AppConstants.APPLICATION_VERSION,
                 methodName = "Login", actualSpeed = "0",
-                retrunType = "Detail", lastStopType = "",
+                returnType = "Detail", lastStopType = "",
                 WPR = "0"
             )
                 .enqueue(object : Callback<StatusResponse> {

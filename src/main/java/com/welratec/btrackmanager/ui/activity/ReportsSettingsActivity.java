@@ -63,9 +63,9 @@ public final class ReportsSettingsActivity extends BaseActivity {
         // Published only after setContentView, so getActivity hands out an instance whose layout
         // is set.
         instance = this;
-        ReportsSettingsActivityArgs reportType =
+        ReportsSettingsActivityArgs args =
                ReportsSettingsActivityArgs.fromBundle(getIntent().getExtras());
-        this.reportType = reportType.getReportType();
+        this.reportType = args.getReportType();
         isFromNotification = getIntent().getBooleanExtra("isFromNotification", false);
         NavController navController = Navigation.findNavController(this, R.id.navigationHostReport);
         NavGraph navGraph = navController.getNavInflater().inflate(R.navigation.nav_graph_reports);

@@ -86,7 +86,7 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
         mapTypeAdapter = MapTypeAdapter(this, object : MapTypeAdapter.MapTypeListener {
             // Applying a map choice means: set the provider, store the chosen bean as JSON, set
             // map type 1, then mark exactly the matching item as default and store the whole list.
-            override fun onItemClick(p: Int, b: MapTypeBean?) {
+            override fun onItemClick(position: Int, mapType: MapTypeBean?) {
                 // a set map status other than "0" or "" needs confirmation first
                 if (!RootApplication.getInstance().session()!!.mapStatus().equals("0", true)) {
                     if (!RootApplication.getInstance().session()?.mapStatus().equals("", true)) {
@@ -102,9 +102,9 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
                                     // mapId 1 selects Google. Any other id, or a null bean,
                                     // selects OSM.
                                     val mapTypeProvider =
-                                        if (b != null && b.mapId == 1) MapProvider.MAP_PROVIDER_GOOGLE else MapProvider.MAP_PROVIDER_OSM
+                                        if (mapType != null && mapType.mapId == 1) MapProvider.MAP_PROVIDER_GOOGLE else MapProvider.MAP_PROVIDER_OSM
                                     RootApplication.getInstance().setMapProvider(mapTypeProvider)
-                                    val selectedMap = Gson().toJson(b)
+                                    val selectedMap = Gson().toJson(mapType)
                                     prefsHelper().saveSelectedMap(selectedMap)
                                     prefsHelper().setMapType(1)
 
@@ -112,7 +112,7 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
                                     // default and all others are cleared. With a null bean none is
                                     // flagged.
                                     for (m in mapTypeAdapter?.items!!) {
-                                        m.isDefaultMap = b != null && m.mapId == b.mapId
+                                        m.isDefaultMap = mapType != null && m.mapId == mapType.mapId
                                     }
                                     // The full list is stored so onCreate can restore the default
                                     // flags from prefs.
@@ -130,14 +130,14 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
                         return
                     }
                 }
-                val mapTypeProvider = if (b != null && b.mapId == 1) MapProvider.MAP_PROVIDER_GOOGLE else MapProvider.MAP_PROVIDER_OSM
+                val mapTypeProvider = if (mapType != null && mapType.mapId == 1) MapProvider.MAP_PROVIDER_GOOGLE else MapProvider.MAP_PROVIDER_OSM
                 RootApplication.getInstance().setMapProvider(mapTypeProvider)
-                val selectedMap = Gson().toJson(b)
+                val selectedMap = Gson().toJson(mapType)
                 prefsHelper().saveSelectedMap(selectedMap)
                 prefsHelper().setMapType(1)
 
                 for (m in mapTypeAdapter?.items!!) {
-                    m.isDefaultMap = b != null && m.mapId == b.mapId
+                    m.isDefaultMap = mapType != null && m.mapId == mapType.mapId
                 }
                 val mapTypeList = Gson().toJson(mapTypeAdapter?.items)
                 prefsHelper().saveMapTypes(mapTypeList)
@@ -747,7 +747,7 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
      * A title equal to the logout text (ignoring case) clears all prefs and opens login. Any other
      * title, such as disconnect, resets activation, unregisters the device and opens activation.
      */
-    private fun performLogout(titile:String) {
+    private fun performLogout(title: String) {
         if (isNetworkAvailable()) {
             try {
                 showLoader(true)
@@ -777,7 +777,7 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
                                     e.printStackTrace()
                                 }
                                 val intent : Class<*>
-                                if (titile.equals(getString(R.string.logout), true)) {
+                                if (title.equals(getString(R.string.logout), true)) {
                                     prefsHelper().clear()
                                     intent = LoginActivity::class.java
                                 } else {

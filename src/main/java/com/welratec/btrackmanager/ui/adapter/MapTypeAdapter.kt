@@ -13,7 +13,7 @@ class MapTypeAdapter(private val context: Context, private val listener: MapType
     RecyclerView.Adapter<MapTypeAdapter.MapViewHolder>() {
 
     interface MapTypeListener {
-        fun onItemClick(p: Int, b: MapTypeBean?)
+        fun onItemClick(position: Int, mapType: MapTypeBean?)
     }
 
     class MapViewHolder(val row: CheckedTextView) : RecyclerView.ViewHolder(row)

@@ -43,18 +43,18 @@ class PlaybackVideoActivity : BaseActivity(), PlaybackVideoAdapter.PlaybackClick
     enum class StreamType { HLS, RTMP }
 
     private fun buildStreamUrl(channelNumber: String, time: Long, type: StreamType): Pair<String, String> {
-        val b = StringBuilder()
+        val url = StringBuilder()
         val streamingChannel: String
         if (type == StreamType.HLS) {
             streamingChannel = "live_${imeiNo}_${channelNumber}_00_${time}_hi"
-            b.append("http://").append(videoData.broadcastUrl)
+            url.append("http://").append(videoData.broadcastUrl)
                 .append("/").append(streamingChannel).append(".m3u8")
         } else {
             streamingChannel = "live_${imeiNo}_${channelNumber}_00_${time}"
-            b.append("rtmp://").append(videoData.broadcastUrl)
+            url.append("rtmp://").append(videoData.broadcastUrl)
                 .append("/live").append("/").append(streamingChannel)
         }
-        return Pair(b.toString(), streamingChannel)
+        return Pair(url.toString(), streamingChannel)
     }
 
     /**
