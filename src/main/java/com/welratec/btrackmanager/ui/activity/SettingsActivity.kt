@@ -193,7 +193,7 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
             if (!prefsHelper().mapTypes.equals("", true)) {
                 val type = object : TypeToken<ArrayList<MapTypeBean>>() {
                 }.type
-                val mapTypeList = Gson().fromJson<Any>(prefsHelper().mapTypes, type) as ArrayList<MapTypeBean>
+                val mapTypeList = Gson().fromJson<ArrayList<MapTypeBean>>(prefsHelper().mapTypes, type)
                 mapTypeAdapter?.items = mapTypeList
             }
         }

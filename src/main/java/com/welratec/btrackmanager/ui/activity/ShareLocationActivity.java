@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.Group;
 
@@ -133,12 +132,12 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
             this.location = this.getIntent().getStringExtra(AppConstants.LOCATION);
             this.vehicleNumber = this.getIntent().getStringExtra("vehicleNumber");
             Group group = (Group) this.findCachedView(R.id.groupEmail);
-            // 0 and 8 are View.VISIBLE and View.GONE. Each contact group appears only for a
+            // Each contact group is made VISIBLE or GONE: it appears only for a
             // channel the caller requested.
-            int visibility = this.sendEmail ? 0 : 8;
+            int visibility = this.sendEmail ? View.VISIBLE : View.GONE;
             group.setVisibility(visibility);
             group = (Group) this.findCachedView(R.id.groupMobile);
-            visibility = this.sendSms ? 0 : 8;
+            visibility = this.sendSms ? View.VISIBLE : View.GONE;
             group.setVisibility(visibility);
             setToolbarTitle(this.getString(R.string.share_location));
             this.validityDialog = new SpinnerDialog(this, R.style.FullScreenDialogfilter, false);
@@ -147,7 +146,7 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
                 dialog.setTitle(this.getString(R.string.validity));
             }
 
-            ArrayList items = new ArrayList();
+            ArrayList<SpinnerItem> items = new ArrayList<>();
             // The first entry of validity_list is the default selection, so the array must not be
             // empty or items.get(0) throws. Each item uses the same string as id and text.
             String[] validityList = this.getResources().getStringArray(R.array.validity_list);
@@ -158,9 +157,9 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
                 items.add(new SpinnerItem(validity, validity));
             }
 
-            this.validityId = ((SpinnerItem) items.get(0)).getSpinnerId();
+            this.validityId = items.get(0).getSpinnerId();
             TextView validityName = (AppCompatTextView) this.findCachedView(R.id.tvValidityName);
-            validityName.setText((CharSequence) ((SpinnerItem) items.get(0)).getSpinnerText());
+            validityName.setText(items.get(0).getSpinnerText());
             dialog = this.validityDialog;
             if (dialog != null) {
                 String selectedId = this.validityId;
@@ -176,23 +175,21 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
                 dialog.setOnItemCheckListener(this);
             }
 
-            this.validityText = ((SpinnerItem) items.get(0)).getSpinnerText();
+            this.validityText = items.get(0).getSpinnerText();
         }
 
         // These click listeners are attached even when there is no intent.
         findCachedView(R.id.viewValidity).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                ShareLocationActivity activity = ShareLocationActivity.this;
-                activity.onViewClicked(it);
+                onViewClicked(it);
             }
         });
 
-        ((AppCompatButton) findCachedView(R.id.btnShareLocation)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.btnShareLocation).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                ShareLocationActivity activity = ShareLocationActivity.this;
-                activity.onViewClicked(it);
+                onViewClicked(it);
             }
         });
     }
@@ -342,7 +339,7 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
 
         this.showError(this.getString(R.string.location_not_available));
         TextView shareLinkView = (AppCompatTextView) this.findCachedView(R.id.tvShareLink);
-        shareLinkView.setText((CharSequence) this.getString(R.string.location_not_available));
+        shareLinkView.setText(this.getString(R.string.location_not_available));
     }
 
     @Override
@@ -361,13 +358,13 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
                 throw new NullPointerException();
             }
 
-            this.email = ((Editable) text).toString();
+            this.email = text.toString();
             text = ((PasswordTextInputEditText) this.findCachedView(R.id.edMobileNumber)).getText();
             if (text == null) {
                 throw new NullPointerException();
             }
 
-            this.mobileNumber = ((Editable) text).toString();
+            this.mobileNumber = text.toString();
             if (this.mobileNumber == null) {
                 throw new NullPointerException();
             }
@@ -387,20 +384,20 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
                     throw new NullPointerException();
                 } else {
                     if (length > 0) {
-                        if (!LanguageUtils.isValidEmail((CharSequence) this.email)) {
+                        if (!LanguageUtils.isValidEmail(this.email)) {
                             this.showError(this.getString(R.string.enter_valid_email));
                             return true;
                         }
 
                         // The keyboard is hidden only when an email was entered.
-                        LanguageUtils.hideKeyboard(this, (PasswordTextInputEditText) this.findCachedView(R.id.edMobileNumber));
+                        LanguageUtils.hideKeyboard(this, this.findCachedView(R.id.edMobileNumber));
                     }
 
                     this.requestShareLocation();
                     // The share area is shown as soon as the request is issued, before any
                     // response arrives.
                     Group shareGroup = (Group) this.findCachedView(R.id.groupShare);
-                    shareGroup.setVisibility(0);
+                    shareGroup.setVisibility(View.VISIBLE);
                     return super.onOptionsItemSelected(item);
                 }
             }
@@ -426,7 +423,7 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
             }
 
             validityName = (AppCompatTextView) this.findCachedView(R.id.tvValidityName);
-            validityName.setText((CharSequence) checkName);
+            validityName.setText(checkName);
             this.validityText = checkName;
             this.validityId = checkId;
         }
@@ -442,9 +439,9 @@ public final class ShareLocationActivity extends BaseActivity implements OnItemC
                     return;
                 }
 
-                Intent sharingIntent = new Intent("android.intent.action.SEND");
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra("android.intent.extra.TEXT", this.shareMessage);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, this.shareMessage);
 
                try {
                    startActivity(Intent.createChooser(sharingIntent, "Select an action"));

@@ -160,7 +160,7 @@ class SplashScreenActivity : BaseActivity() {
                                     }
 
                                     val result = response.data()[0]
-                                    prefs().put(PrefKeys.USER_NAME, result.userName() as Any)
+                                    prefs().put(PrefKeys.USER_NAME, result.userName())
                                     prefs().put(PrefKeys.IS_LOGGED_IN, true)
                                     if (response.data()[0].profile() != null) {
                                         val profileUrl: String? =
@@ -203,9 +203,9 @@ class SplashScreenActivity : BaseActivity() {
                                         result.accountId(),
                                         result.userId(),
                                         result.role(),
-                                        result.timeZone() as String?,
+                                        result.timeZone(),
                                         result.companyId(),
-                                        prefs().getString(PrefKeys.LOGIN_USER) as String?,
+                                        prefs().getString(PrefKeys.LOGIN_USER),
                                         result.userKey()
                                     )
                                     prefs().put(PrefKeys.STATE, result.state())

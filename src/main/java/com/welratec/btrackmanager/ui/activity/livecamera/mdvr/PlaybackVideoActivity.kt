@@ -16,8 +16,6 @@ import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.functions.Action
-import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_playback_video.*
 import java.util.concurrent.TimeUnit
@@ -143,8 +141,8 @@ class PlaybackVideoActivity : BaseActivity(), PlaybackVideoAdapter.PlaybackClick
         retryCount++
         if (retryCount <= 5 && !fileListFound) {
             apiService.getVideoHistoryFileList("getVideoHistoryFileList", requestId, helper.authToken)
-                .subscribeOn(Schedulers.io()).doOnSubscribe { }
-                .doOnNext(Consumer { response: ApiResponse<JsonObject> ->
+                .subscribeOn(Schedulers.io())
+                .doOnNext { response: ApiResponse<JsonObject> ->
                     if (response.isSuccess) {
                         val responseBody = response.data
                         if (responseBody.has("FILE_LIST")) {
@@ -182,12 +180,11 @@ class PlaybackVideoActivity : BaseActivity(), PlaybackVideoAdapter.PlaybackClick
                             }
                         }
                     }
-                    Observable.just(response)
-                })
-                .doOnComplete(Action {
-                    Observable.timer(10L, TimeUnit.SECONDS).doOnSubscribe { }
-                        .doOnComplete(Action { loadFileList() }).subscribe()
-                })
+                }
+                .doOnComplete {
+                    Observable.timer(10L, TimeUnit.SECONDS)
+                        .doOnComplete { loadFileList() }.subscribe()
+                }
                 .subscribe()
         } else {
             // runOnUiThread keeps these view updates on the main thread, whichever thread reaches
