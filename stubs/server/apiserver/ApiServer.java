@@ -169,9 +169,7 @@ public class ApiServer {
         JsonArray users = new JsonArray();
         users.add(user);
         JsonObject answer = withLanguage(success(users), account);
-        for (String field : new String[]{"wrngMsg", "warning"}) {
-            if (account.has(field)) answer.add(field, account.get(field));
-        }
+        if (account.has("wrngMsg")) answer.add("wrngMsg", account.get("wrngMsg"));
         return answer;
     }
 

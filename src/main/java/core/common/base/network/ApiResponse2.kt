@@ -6,11 +6,9 @@ class ApiResponse2<T> {
     private var data: T? = null
     private var lngCode: String? = null
     private var wrngMsg: String? = null
-    private var warning: String? = null
 
     fun status() = status
     fun data(): T = data!!
     fun lngCode() = lngCode
     fun wrngMsg() = wrngMsg
-    fun warning() = warning
 }

@@ -230,14 +230,6 @@ class SplashScreenActivity : BaseActivity() {
                                     applyLanguage()
                                 }
 
-                                if (response.wrngMsg() != null) {
-                                    val msg = response.wrngMsg()
-                                    if (language != "en" && LanguageUtils.isLanguageSupported(language)) {
-                                        if (response.warning() != null) {
-                                            val languageMsg: String? = response.warning()
-                                        }
-                                    }
-                                }
                                 showServerUnreachableDialog()
                                 showLoader(false)
                                 showErrorMessage(response.wrngMsg())
