@@ -15,7 +15,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.gson.JsonElement;
 import com.sahaj.schoolbusmanager.R;
 import com.welratec.btrackmanager.extra.RootApplication;
-import com.welratec.btrackmanager.extra.utils.LanguageUtils;
 
 import app.core.common.network.ApiService;
 import app.core.common.prefs.PrefsHelper;
@@ -42,10 +41,6 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public ApiService apiService() { return getApiService(); }
-
-    public LanguageUtils getAppSession() {
-        return new LanguageUtils(this);
-    }
 
     public boolean isLoggedIn() {
         return getPrefsHelper().getBoolean(PrefKeys.IS_LOGGED_IN);

@@ -68,7 +68,7 @@ class MainActivity : BaseActivity() {
         startTimer()
     }
     private fun setupNavigation() {
-        appSession.updateLanguage()
+        LanguageUtils(this).updateLanguage()
         RootApplication.getInstance().setCurrentActivity(this)
 
         val navHostFragment = supportFragmentManager.findFragmentById(R.id.navigationHost) as NavHostFragment
@@ -175,7 +175,7 @@ class MainActivity : BaseActivity() {
                         try {
                             // A missing body only shows the server error message.
                             response.body()?.let { apiResult ->
-                                if (apiResult.result != "SUCCESS") {
+                                if (apiResult.status != "SUCCESS") {
                                     // This local, taken from language, is the code that gets
                                     // applied. The field only picks the branch, after being
                                     // replaced by lngCode when the server sends one.
